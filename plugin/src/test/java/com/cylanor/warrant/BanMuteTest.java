@@ -4,29 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandInServer;
 
 /** /ban, /tempban, /mute, /tempmute and their enforcement at login, in chat and for commands. */
-class BanMuteTest {
-    @TempDir
-    Path folder;
-    StandInServer server;
-
+class BanMuteTest extends ServerTest {
     @BeforeEach
-    void start() throws IOException {
-        server = TestServers.start(folder);
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
+    void begin() throws IOException {
+        start();
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.cylanor.warrant;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
-import java.nio.file.Path;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Function;
@@ -18,26 +17,13 @@ import net.milkbowl.vault.permission.Permission;
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.plugin.ServicePriority;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandInServer;
 
 /** Offline exemption through LuckPerms, else Vault, else nobody is exempt. */
-class ExemptionTest {
-    @TempDir
-    Path folder;
-    StandInServer server;
-
-    @AfterEach
-    void stop() {
-        server.stop();
-    }
-
+class ExemptionTest extends ServerTest {
     @Test
     void luckPermsDecidesForOfflinePlayers() throws IOException {
-        server = TestServers.start(folder, host -> Bukkit.getServer().getServicesManager().register(LuckPerms.class,
+        start(host -> Bukkit.getServer().getServicesManager().register(LuckPerms.class,
                 answer(LuckPerms.class, users -> answer(UserManager.class, load -> CompletableFuture.completedFuture(
                         answer(User.class, cached -> answer(CachedDataManager.class, data -> answer(CachedPermissionData.class,
                                 check -> Tristate.of(Bukkit.getOfflinePlayer((UUID) load).getName().equals("Eve")
@@ -48,7 +34,7 @@ class ExemptionTest {
 
     @Test
     void vaultDecidesWithoutLuckPerms() throws IOException {
-        server = TestServers.start(folder, host -> Bukkit.getServer().getServicesManager().register(Permission.class, new Permission() {
+        start(host -> Bukkit.getServer().getServicesManager().register(Permission.class, new Permission() {
             @Override
             public boolean playerHas(String world, OfflinePlayer player, String permission) {
                 return player.getName().equals("Eve") && permission.equals("warrant.exempt");
@@ -59,7 +45,7 @@ class ExemptionTest {
 
     @Test
     void nobodyOfflineIsExemptWithNeither() throws IOException {
-        server = TestServers.start(folder);
+        start();
         server.run("join Eve warrant.exempt");
         server.run("quit Eve");
         server.run("ban Eve griefing");

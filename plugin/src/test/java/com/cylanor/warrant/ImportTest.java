@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -21,14 +20,10 @@ import java.util.Properties;
 import java.util.ServiceLoader;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandInServer;
 
 /** {@code /punish import} from each source and store, on data written in that store's own layout. */
-final class ImportTest {
+final class ImportTest extends ServerTest {
     private static final String HOST = System.getProperty("warrant.db.host", "127.0.0.1");
     private static final String DB = System.getProperty("warrant.db.name", "warrant_test");
     private static final long NOW = System.currentTimeMillis();
@@ -42,20 +37,9 @@ final class ImportTest {
             "id" BIGINT, "type" SMALLINT, "victim_type" SMALLINT, "victim_uuid" BINARY(16),
             "operator" BINARY(16), "reason" VARCHAR(256), "start" BIGINT, "end" BIGINT""";
 
-    @TempDir
-    Path dir;
-    private StandInServer server;
-
-    @AfterEach
-    void stop() throws Exception {
-        if (server != null) {
-            server.stop();
-        }
-    }
-
     @Test
     void vanilla() throws Exception {
-        server = TestServers.start(dir);
+        start();
         for (String line : List.of("join Alice", "join Carl", "join Mod warrant.import", "punish import vanilla")) {
             server.run(line);
         }
@@ -83,7 +67,7 @@ final class ImportTest {
         write(userdata + id("Erin") + ".yml", "muted: true\ntimestamps:\n  mute: " + (NOW - 1000) + "\n");
         write(userdata + id("Finn") + ".yml", "jailed: true\nmuted: false\n");
         write(userdata + "Gus.yml", "muted: true\n");
-        server = TestServers.start(dir);
+        start();
         server.run("join Dave");
         server.run("punish import essentials");
         server.await("Import done: 5 imported, 2 skipped, 2 failed.");
@@ -123,12 +107,12 @@ final class ImportTest {
     @Test
     void liteBansH2() throws Exception {
         Path jar = Path.of("target/legacy-h2/h2-1.4.199.jar");
-        Files.copy(jar, Files.createDirectories(dir.resolve("plugins/Warrant/lib")).resolve(jar.getFileName()));
+        Files.copy(jar, Files.createDirectories(folder.resolve("plugins/Warrant/lib")).resolve(jar.getFileName()));
         // LiteBans' file format is H2 1.4's, which the H2 2.x on the classpath cannot write.
         try (URLClassLoader loader = new URLClassLoader(
                 new URL[] {jar.toUri().toURL()}, ClassLoader.getPlatformClassLoader());
              Connection connection = ServiceLoader.load(Driver.class, loader).findFirst().orElseThrow()
-                     .connect("jdbc:h2:" + dir.resolve("plugins/LiteBans/litebans"), new Properties())) {
+                     .connect("jdbc:h2:" + folder.resolve("plugins/LiteBans/litebans"), new Properties())) {
             liteBans(connection);
         }
         expect("litebans");
@@ -178,7 +162,7 @@ final class ImportTest {
 
     /** Each store holds Alice's active ban, Bob's revoked mute, Carl's expired ban, a skipped and a broken row. */
     private void expect(String source) throws IOException {
-        server = TestServers.start(dir);
+        start();
         server.run("join Bob");
         server.run("punish import " + source);
         server.await("Import done: 3 imported, 1 skipped, 1 failed.");
@@ -258,7 +242,7 @@ final class ImportTest {
     }
 
     private Connection hsqldb(String path) throws SQLException {
-        return DriverManager.getConnection("jdbc:hsqldb:file:" + dir.resolve(path) + ";shutdown=true", "SA", "");
+        return DriverManager.getConnection("jdbc:hsqldb:file:" + folder.resolve(path) + ";shutdown=true", "SA", "");
     }
 
     private static Connection remote(String scheme, int port) throws SQLException {
@@ -267,12 +251,8 @@ final class ImportTest {
     }
 
     private void write(String path, String text) throws IOException {
-        Path file = dir.resolve(path);
+        Path file = folder.resolve(path);
         Files.createDirectories(file.getParent());
         Files.writeString(file, text);
-    }
-
-    private static String id(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
     }
 }

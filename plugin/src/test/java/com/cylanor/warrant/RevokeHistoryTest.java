@@ -1,38 +1,21 @@
 package com.cylanor.warrant;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.UUID;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandInServer;
 
 /** /unban, /unmute and /punish history. */
-class RevokeHistoryTest {
-    @TempDir
-    Path folder;
-    StandInServer server;
-
+class RevokeHistoryTest extends ServerTest {
     @BeforeEach
-    void start() throws IOException {
-        server = TestServers.start(folder);
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
+    void begin() throws IOException {
+        start();
     }
 
     @Test
     void unbanLetsTheImportedBanTargetJoinAndHistoryShowsEveryRecord() throws IOException {
-        UUID alice = UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes(StandardCharsets.UTF_8));
-        Files.writeString(folder.resolve("banned-players.json"), "[{\"uuid\": \"" + alice + "\", \"name\": \"Alice\","
+        Files.writeString(folder.resolve("banned-players.json"), "[{\"uuid\": \"" + id("Alice") + "\", \"name\": \"Alice\","
                 + " \"created\": \"2020-01-01 10:00:00 +0000\", \"source\": \"Server\", \"expires\": \"forever\","
                 + " \"reason\": \"old grief\"}]");
         server.run("join Alice");

@@ -22,7 +22,7 @@ class StartTest {
     @Test
     @Timeout(120)
     void banIssuedBeforeARestartStillRefusesTheLogin() throws Exception {
-        TestServers.install(folder);
+        ServerTest.install(folder);
         try (Console console = new Console(folder)) {
             console.send("join Alice", "Alice joined");
             console.send("ban Alice griefing", "Alice was kicked");

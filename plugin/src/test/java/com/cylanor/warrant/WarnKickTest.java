@@ -3,29 +3,15 @@ package com.cylanor.warrant;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
-import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandInServer;
 
 /** /warn with its delivery, and /kick. */
-class WarnKickTest {
-    @TempDir
-    Path folder;
-    StandInServer server;
-
+class WarnKickTest extends ServerTest {
     @BeforeEach
-    void start() throws IOException {
-        server = TestServers.start(folder);
-    }
-
-    @AfterEach
-    void stop() {
-        server.stop();
+    void begin() throws IOException {
+        start();
     }
 
     @Test
