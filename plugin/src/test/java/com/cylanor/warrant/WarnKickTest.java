@@ -23,7 +23,7 @@ class WarnKickTest extends ServerTest {
         server.run("Mod /warn Alice spam");
         server.await("[Alice] You were warned by Mod: spam");
         server.run("warn Bob afk");
-        server.await("Issued a warn to Bob");
+        server.await("[console] Bob was warned by Console: afk");
         server.run("join Bob");
         server.await("[Bob] You were warned by Console: afk");
         server.run("quit Bob");
