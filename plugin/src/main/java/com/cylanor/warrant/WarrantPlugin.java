@@ -98,7 +98,7 @@ public class WarrantPlugin extends JavaPlugin {
                 new LegacyH2(
                         getDataFolder().toPath().resolve("lib"),
                         LegacyH2.MAVEN_CENTRAL,
-                        "3125a16743bc6b4cfbb61abba783203f1fb68230aa0fdc97898f796f99a5d42e"),
+                        LegacyH2.SHA256),
                 new ServerKnownPlayers(this),
                 getLogger());
         new ImportCommands(
