@@ -62,7 +62,7 @@ public final class LegacyH2 {
             loader = new URLClassLoader(new URL[] {jar.toUri().toURL()}, ClassLoader.getPlatformClassLoader());
             final Driver driver = ServiceLoader.load(Driver.class, loader)
                     .findFirst()
-                    .orElseThrow(() -> new SQLException("h2-1.4.199.jar contains no JDBC driver"));
+                    .orElseThrow(() -> new SQLException(JAR_NAME + " contains no JDBC driver"));
             final Properties credentials = new Properties();
             credentials.setProperty("user", user);
             credentials.setProperty("password", password);
